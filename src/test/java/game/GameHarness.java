@@ -107,6 +107,7 @@ public abstract class GameHarness {
     static void hold() throws Exception {
         set("state", 101);
         Thread.sleep(100);
+        set("state", 101);
     }
 
     /** The main menu as the game builds it after the splash. */

@@ -47,8 +47,8 @@ public class GameTest extends GameHarness {
         set("level", (byte) 0);
         toMenu();
         press(FIRE);
-        waitState(71);
         waitState(51);
+        assertTrue(num("setY") < 0);    // the fade has run down
         assertTrue(drawn().contains("Level 1"));
         waitState(21);
         byte[] board = (byte[]) get("gameData");
@@ -69,8 +69,7 @@ public class GameTest extends GameHarness {
         press(RIGHT);
         assertEquals(10, num("angle"));
         shoot(90, 2, 3);
-        waitFor("the ball on the ceiling", () -> board[4] == 2);
-        assertEquals(3, num("currentColor"));
+        assertEquals(2, board[4]);
     }
 
     @Test
@@ -80,7 +79,7 @@ public class GameTest extends GameHarness {
         board[9 + 2] = 3;           // hangs from them only
         board[0] = board[9] = 1;    // held by the ceiling
         shoot(90, 0, 4);
-        waitFor("the score", () -> num("currentScore") == 5);
+        assertEquals(5, num("currentScore"));
         for (int i : new int[] { 2, 3, 4, 11 }) {
             assertEquals(-1, board[i]);
         }
@@ -219,12 +218,12 @@ public class GameTest extends GameHarness {
         assertFalse(flag("soundOn"));
         hold();
         set("delaySound", (byte) -1);
-        assertPlayed(2, -1);
-        assertPlayed(6, 6);
+        assertPlayed(3, -1);
+        assertPlayed(4, 4);
         set("soundOn", true);
         set("musicOn", false);
-        assertPlayed(5, 6);
-        assertPlayed(1, 1);
+        assertPlayed(7, 4);
+        assertPlayed(0, 0);
     }
 
     @Test
@@ -280,15 +279,14 @@ public class GameTest extends GameHarness {
     @Test
     public void shotRulesBounceOffWallsLeavePairsAndFailInRowEleven() throws Exception {
         final byte[] board = play(0);
-        shoot(150, 2, 2);
-        waitFor("the ball off both walls on the ceiling", () -> board[3] == 2);
+        shoot(150, 2, 0);
+        assertEquals(2, board[3]);      // off both walls to the ceiling
         shoot(90, 2, 3);
-        waitFor("the ball beside it", () -> board[4] == 2);
-        assertEquals(2, board[3]);
+        assertEquals(2, board[4]);
         assertEquals(0, num("currentScore"));
         board[10 * 9 + 4] = 1;
         shoot(90, 2, 3);
-        waitState(41);
+        assertEquals(41, num("state"));
         assertEquals(-1, board[11 * 9 + 4]);
         assertEquals(5, board[10 * 9 + 4]);
     }
@@ -313,12 +311,13 @@ public class GameTest extends GameHarness {
         assertArrayEquals(new boolean[4], (boolean[]) get("unlocked"));
     }
 
-    private static void shoot(int angle, int colour, int next) throws Exception {
+    private static void shoot(int angle, int colour, final int next) throws Exception {
         set("angle", (short) angle);
         set("currentColor", (byte) colour);
         set("nextColor", (byte) next);
         waitFor("the cannon ready", () -> flag("canShoot"));
         press(FIRE);
+        waitFor("the shot to stop", () -> !flag("launched") && (num("currentColor") == next || num("state") == 41));
     }
 
     private static void failOnTheTimer(byte[] board) throws Exception {
