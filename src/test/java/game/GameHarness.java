@@ -95,12 +95,14 @@ public abstract class GameHarness {
         waitFor("the next frame", () -> num("frame") > frame);
     }
 
-    /** Presses and releases a key, then waits until the game has taken it. */
-    static void press(int key) throws Exception {
-        screen.keyPressed(key);
-        screen.keyReleased(key);
-        waitFor("key " + key + " taken", () -> !flag("keyPressed"));
-        nextFrame();
+    /** Presses and releases each key, waiting until the game has taken it. */
+    static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            screen.keyPressed(key);
+            screen.keyReleased(key);
+            waitFor("key " + key + " taken", () -> !flag("keyPressed"));
+            nextFrame();
+        }
     }
 
     /** Holds the game's thread on the interruption screen while a test sets fields. */

@@ -31,14 +31,11 @@ public class GameTest extends GameHarness {
         set("level", (byte) 0);
         toMenu();
         assertTrue(drawn().containsAll(Arrays.asList("New game", "<", ">")));
-        press(RIGHT);
-        press(RIGHT);
+        press(RIGHT, RIGHT);
         assertTrue(drawn().contains("Sound ON"));
         press(RIGHT);
         assertTrue(drawn().contains("Music OFF"));
-        for (int i = 0; i < 4; i++) {
-            press(LEFT);
-        }
+        press(LEFT, LEFT, LEFT, LEFT);
         assertTrue(drawn().contains("Exit"));
     }
 
@@ -145,15 +142,11 @@ public class GameTest extends GameHarness {
         press(FIRE);
         assertEquals(21, num("state"));
         assertTrue(num("totalPauseTime") >= 500);
-        press(LEFT_SOFT);
-        press(LEFT);
-        press(LEFT);
-        press(FIRE);
+        press(LEFT_SOFT, LEFT, LEFT, FIRE);
         assertEquals(12, num("state"));
         press(RIGHT_SOFT);
         assertEquals(11, num("state"));
-        press(RIGHT);
-        press(FIRE);
+        press(RIGHT, FIRE);
         assertEquals(4, num("state"));
     }
 
@@ -161,21 +154,16 @@ public class GameTest extends GameHarness {
     public void helpAndAboutWrapTheirTextsAndScroll() throws Exception {
         set("level", (byte) 0);
         toMenu();
-        press(LEFT);
-        press(LEFT);
-        press(LEFT);
-        press(FIRE);
+        press(LEFT, LEFT, LEFT, FIRE);
         assertEquals(1, num("state"));
         assertWrapped(5);
         press(DOWN);
         assertEquals(1, num("scrollOffset"));
-        press(UP);
-        press(UP);
+        press(UP, UP);
         assertEquals(0, num("scrollOffset"));
         press(RIGHT_SOFT);
         assertEquals(0, num("state"));
-        press(RIGHT);
-        press(FIRE);
+        press(RIGHT, FIRE);
         assertEquals(2, num("state"));
         assertWrapped(18);
         press(RIGHT_SOFT);
@@ -187,8 +175,7 @@ public class GameTest extends GameHarness {
         set("level", (byte) 0);
         set("maxUnlocked", (byte) 0);
         toMenu();
-        press(RIGHT);
-        press(FIRE);
+        press(RIGHT, FIRE);
         assertEquals(111, num("state"));
         assertTrue(drawn().contains("No pictures yet"));
         press(RIGHT_SOFT);
@@ -212,9 +199,7 @@ public class GameTest extends GameHarness {
         set("musicOn", true);
         set("level", (byte) 0);
         toMenu();
-        press(RIGHT);
-        press(RIGHT);
-        press(FIRE);
+        press(RIGHT, RIGHT, FIRE);
         assertFalse(flag("soundOn"));
         hold();
         set("delaySound", (byte) -1);
