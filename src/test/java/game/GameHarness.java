@@ -29,9 +29,6 @@ public abstract class GameHarness {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        if (game != null) {
-            return;
-        }
         Headless.main(new String[] { "--usesystemclassloader", "game.Game" });
         game = (Game) MIDletBridge.getCurrentMIDlet();
         screen = game.mainScreen;
