@@ -83,6 +83,15 @@ public class GameTest extends GameHarness {
         assertEquals(1, board[0]);
         assertEquals(1, board[9]);
         assertEquals(177 - 5 * 124 / 15, num("barTarget"));
+        // a bubble that hangs from one still being checked stays when that one turns out to be held
+        board[2] = board[3] = 0;
+        board[11] = 3;              // below the red pair, held by the ceiling only through its left neighbour
+        board[21] = 2;              // hangs from board[11] only
+        board[1] = board[10] = 1;   // the left neighbour's hold on the ceiling
+        shoot(90, 0, 4);
+        assertEquals(8, num("currentScore"));
+        assertEquals(3, board[11]);
+        assertEquals(2, board[21]);
     }
 
     @Test

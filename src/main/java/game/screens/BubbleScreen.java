@@ -1513,6 +1513,14 @@ public class BubbleScreen extends Canvas implements Runnable{
 			}
 		}
 		
+		for (int i = 0; i < 135; i++) {
+			visited[i] = false;
+		}
+		if (reachesCeiling(row, col)) {	// held through a ball that is still being checked
+			attachState[data] = 2;
+			return false;
+		}
+		
 		fallColor[extrasPopped] = gameData[data];
 		fallX[extrasPopped] = (short)(28 + (col * 16));
 		
@@ -1524,6 +1532,23 @@ public class BubbleScreen extends Canvas implements Runnable{
 		attachState[data] = 3;	// falling
 		extrasPopped++;
 		return true;
+	}
+	
+	/**
+	 * Search the balls on the board for a way from a ball to the top of the tube
+	 * @param row the row of the ball
+	 * @param col the column of the ball
+	 * @return true if the ball is held by the ceiling
+	 */
+	private boolean reachesCeiling(int row, int col) {
+		if (row < 0 || row > 14 || col < 0 || col > 8 || gameData[row * 9 + col] == -1 || visited[row * 9 + col]) {
+			return false;
+		}
+		visited[row * 9 + col] = true;
+		int side = scanLevel[row] ? col + 1 : col - 1;	// column of the diagonal neighbours
+		return row == 0 || reachesCeiling(row - 1, col) || reachesCeiling(row - 1, side)
+				|| reachesCeiling(row + 1, col) || reachesCeiling(row + 1, side)
+				|| reachesCeiling(row, col - 1) || reachesCeiling(row, col + 1);
 	}
 	
 	/** Move all rows of balls down one bubble **/
