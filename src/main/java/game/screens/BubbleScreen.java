@@ -348,13 +348,13 @@ public class BubbleScreen extends Canvas implements Runnable{
 		}
 
 		/** Show shooting **/
-		int tempAngle = (180 - angle) / 5;
-		if (tempAngle < 19) {
+		int cannonFrame = (180 - angle) / 5;
+		if (cannonFrame < 19) {
 			g.setClip( 77, 180, 38 , 38 );
-			g.drawImage(cannonImage, 77 - (tempAngle * 38), 180, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(cannonImage, 77 - (cannonFrame * 38), 180, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.setClip( 85, 180, 38 , 38 );
-			g.drawImage(cannonImage, 85 - ((tempAngle - 19 + 1) * 38), 142, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(cannonImage, 85 - ((cannonFrame - 19 + 1) * 38), 142, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		g.setClip( 0, 0, 176, 220 );
@@ -389,11 +389,11 @@ public class BubbleScreen extends Canvas implements Runnable{
 		 *	Draw pop animation
 		 */
 		int xPos , yPos, cType;
-		for ( short moo = 0; moo < bubblesPopped; moo++  ) {
+		for ( short pop = 0; pop < bubblesPopped; pop++  ) {
 			
-			int coolPos = makePopped[moo];
-			byte col = (byte)(coolPos % 9);
-			byte row = (byte)(coolPos / 9);
+			int cell = makePopped[pop];
+			byte col = (byte)(cell % 9);
+			byte row = (byte)(cell / 9);
 			xPos = 28 +  col * 16 - 8;	
 			yPos = 44 +  row * 13 - 8;
 
@@ -401,7 +401,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 				xPos = xPos + 8;
 			}
 			
-			cType = colorMap[moo];
+			cType = colorMap[pop];
 			
 			g.setClip( xPos , yPos, 32, 32);
 			g.drawImage(imgBallExplodes[cType], xPos - 32 * animStep, yPos, Graphics.TOP | Graphics.LEFT);
@@ -665,11 +665,11 @@ public class BubbleScreen extends Canvas implements Runnable{
 	
 	/** Turn every bubble in the upper twelve rows into the grey bubble **/
 	private void zeroBubbles() {
-		int watch = 0;	
+		int rowStart = 0;	
 		int k;
 		for (int i = 0; i < 12; i++) {
 			for (int j = 0; j < 9; j++) {
-				k = watch + j;
+				k = rowStart + j;
 				int tmp = gameData[k];
 				
 				if (tmp == -1) {
@@ -678,7 +678,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 			
 				gameData[k] = 5;			
 			}
-			watch += 9;
+			rowStart += 9;
 		}
 	}
 	
@@ -762,7 +762,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 			/** Is the ball travelling? **/	// Only one ball can be in flight at a time
 			if (launched) {
 
-				for (byte cx = 0; cx < 7; cx++) {
+				for (byte step = 0; step < 7; step++) {
 					
 					ballX = (short)((actorX - 8) + (cos[ballAngle / 5] * flightDistance / 1000000));
 					ballY = (short)((actorY - 8) + (sin[ballAngle / 5] * flightDistance / -1000000));
@@ -1258,8 +1258,8 @@ public class BubbleScreen extends Canvas implements Runnable{
 		 /** More than 2 bubbles of the same colour stuck together? **/
 		if (bubblesPopped >= 3) {
 			int k;
-			for (byte sink = 0; sink < bubblesPopped; sink++) {
-				k = makePopped[sink];
+			for (byte pop = 0; pop < bubblesPopped; pop++) {
+				k = makePopped[pop];
 				gameData[k] = -1;
 			}
 			
@@ -1272,8 +1272,8 @@ public class BubbleScreen extends Canvas implements Runnable{
 			}
 			
 			extrasPopped = 0;
-			for (byte sink = 0; sink < bubblesPopped; sink++) {
-				fallingBullshit(makePopped[sink]);
+			for (byte pop = 0; pop < bubblesPopped; pop++) {
+				fallingBullshit(makePopped[pop]);
 			}
 			
 			animDelay = 0;
@@ -1555,17 +1555,17 @@ public class BubbleScreen extends Canvas implements Runnable{
 	private void shiftDownOneLevel() {
 		System.arraycopy(gameData, 0, gameData, 9, 108);
 	
-		int randBall = 0;
+		int newBalls = 0;
 		
 		if (scanLevel[0]) {		
-			randBall = 9;
+			newBalls = 9;
 		} else {		
-			randBall = 8;
+			newBalls = 8;
 			gameData[8] = -1;
 		}
 		
-		for (byte trophy = 0; trophy < randBall; trophy++) {
-			gameData[trophy] = randomColor();
+		for (byte col = 0; col < newBalls; col++) {
+			gameData[col] = randomColor();
 		}
 		
 		/** switch row between odd and even **/
@@ -1820,34 +1820,34 @@ public class BubbleScreen extends Canvas implements Runnable{
 		
 		String tmp = "";
 
-		int bark = 0;
-		int mark = -1;
+		int lineStart = 0;
+		int lastBreak = -1;
 		
 		do
 		{
-			int slash = input.indexOf(" ", mark + 1);
+			int space = input.indexOf(" ", lastBreak + 1);
 			
-			if (slash == -1) {
+			if (space == -1) {
 				break;
 			}
-			String race = input.substring(bark, slash);
+			String line = input.substring(lineStart, space);
 			
-			int faster = font12.stringWidth(race);
+			int lineWidth = font12.stringWidth(line);
 			
-			boolean anotherWord = (faster <= 140) ? true : false;
+			boolean fits = (lineWidth <= 140) ? true : false;
 			
-			if (anotherWord && input.charAt(slash + 1) == '#')	{	// next word is new line character
-				wrappedLines[lineCount++] = race;
-				mark = slash + 1;
-				bark = mark + 1;
+			if (fits && input.charAt(space + 1) == '#')	{	// next word is new line character
+				wrappedLines[lineCount++] = line;
+				lastBreak = space + 1;
+				lineStart = lastBreak + 1;
 				tmp = "";
-			} else if (anotherWord)	{	// add word to line
-				tmp = race;
-				mark = slash;
+			} else if (fits)	{	// add word to line
+				tmp = line;
+				lastBreak = space;
 			} else {
 				wrappedLines[lineCount++] = tmp;
 				tmp = "";
-				bark = (mark + 1);
+				lineStart = (lastBreak + 1);
 			}		
 		}while( true );
 		
@@ -1924,8 +1924,8 @@ public class BubbleScreen extends Canvas implements Runnable{
 		
 		// Every fourth level starts a new image to unlock
 		if (level % 4 == 0) {
-			for (byte battle = 0; battle < 4; battle++) {
-				unlocked[battle] = false;
+			for (byte quarter = 0; quarter < 4; quarter++) {
+				unlocked[quarter] = false;
 			}
 		}
 		
@@ -1946,26 +1946,26 @@ public class BubbleScreen extends Canvas implements Runnable{
 		}
 		
 		/** Number of filled rows for this level **/
-		int row = levelRows[level];
+		int filledRows = levelRows[level];
 		
 		/** Random rows of balls, the last column of shifted rows stays empty **/
-		int bX = 0, k;
-		for (short bY = 0; bY < row; bY++) {
-			for (short bZ = 0; bZ < 9; bZ++) {
-				if (scanLevel[bY] && bZ == 8) {
-					gameData[bX + bZ] = -1;
+		int rowStart = 0, k;
+		for (short row = 0; row < filledRows; row++) {
+			for (short col = 0; col < 9; col++) {
+				if (scanLevel[row] && col == 8) {
+					gameData[rowStart + col] = -1;
 				} else {
-					gameData[bX + bZ] = randomColor();
+					gameData[rowStart + col] = randomColor();
 				}
 			}
-			bX += 9;
+			rowStart += 9;
 		}
 		
-		for (short bY = (short)row; bY < 15; bY++) {
-			for (short bZ = 0; bZ < 9; bZ++) {
-				gameData[bX + bZ] = -1;
+		for (short row = (short)filledRows; row < 15; row++) {
+			for (short col = 0; col < 9; col++) {
+				gameData[rowStart + col] = -1;
 			}		
-			bX += 9;
+			rowStart += 9;
 		}
 		
 		animStep = 0;
@@ -2019,8 +2019,8 @@ public class BubbleScreen extends Canvas implements Runnable{
 				
 				recData1 = rec.getRecord(fixed - 1);
 				
-				for (byte batman = 0; batman < 4; batman++) {
-					unlocked[batman] = ((recData1[batman] == 1) ? true : false);
+				for (byte quarter = 0; quarter < 4; quarter++) {
+					unlocked[quarter] = ((recData1[quarter] == 1) ? true : false);
 				}
 			} else {
 				// First run or records missing
@@ -2029,8 +2029,8 @@ public class BubbleScreen extends Canvas implements Runnable{
 				level = 0;
 				maxUnlocked = 0;
 				
-				for (byte battle = 0; battle < 4; battle++) {
-					unlocked[battle] = false;
+				for (byte quarter = 0; quarter < 4; quarter++) {
+					unlocked[quarter] = false;
 				}
 				
 				// Convert values
@@ -2039,8 +2039,8 @@ public class BubbleScreen extends Canvas implements Runnable{
 				recData3[0] = (byte)(0);
 				recData4[0] = (byte)(0);
 				
-				for (byte miniBat = 0; miniBat < 4; miniBat++) {
-					recData5[miniBat] = (byte)(0);
+				for (byte quarter = 0; quarter < 4; quarter++) {
+					recData5[quarter] = (byte)(0);
 				}
 			
 				// Remove any old records
@@ -2085,8 +2085,8 @@ public class BubbleScreen extends Canvas implements Runnable{
 		recData3[0] = (byte)(level);
 		recData4[0] = (byte)(maxUnlocked);
 		
-		for (byte miniBat = 0; miniBat < 4; miniBat++) {
-			recData5[miniBat] = (unlocked[miniBat]) ? (byte)(1) : (byte)(0);
+		for (byte quarter = 0; quarter < 4; quarter++) {
+			recData5[quarter] = (unlocked[quarter]) ? (byte)(1) : (byte)(0);
 		}
 			
 		try {
@@ -2421,11 +2421,11 @@ public class BubbleScreen extends Canvas implements Runnable{
 	 * Give every bubble in the upper twelve rows a random colour
 	 */
 	private void setLimit() {
-		int first = 0;	
+		int rowStart = 0;	
 		int k;
 		for (int i = 0; i < 12; i++) {
 			for (int j = 0; j < 9; j++) {
-				k = first + j;
+				k = rowStart + j;
 				int tmp = gameData[k];
 				
 				if (tmp == -1) {
@@ -2434,7 +2434,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 			
 				gameData[k] = randomColor();			
 			}
-			first += 9;
+			rowStart += 9;
 		}
 	}
 	
