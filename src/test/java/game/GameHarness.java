@@ -121,8 +121,8 @@ public abstract class GameHarness {
         hold();
         set("level", (byte) level);
         call("startLevel");
-        call("buildSubMenu");
-        boolean[] shifted = (boolean[]) get("scanLevel");
+        call("buildPauseMenu");
+        boolean[] shifted = (boolean[]) get("shiftedRow");
         for (int row = 0; row < 15; row++) {
             shifted[row] = row % 2 == 1;
         }
@@ -135,7 +135,7 @@ public abstract class GameHarness {
     /** The strings the screen draws in its current state. */
     static List<String> drawn() throws Exception {
         final List<String> out = new ArrayList<String>();
-        set("drawScroll", true);
+        set("drawSlide", true);
         set("redrawMenu", true);
         screen.paint(new Graphics() {
             public void drawString(String s, int x, int y, int anchor) { out.add(s); }

@@ -20,7 +20,7 @@ public class GameTest extends GameHarness {
         assertTrue(VservManager.startMainApp);
         assertSame(screen, Display.getDisplay(game).getCurrent());
         assertEquals(121, firstState);
-        assertEquals(3, num("splashCreated"));
+        assertEquals(3, num("splashIndex"));
         assertEquals(0, firstMenu[0]);
     }
 
@@ -45,7 +45,7 @@ public class GameTest extends GameHarness {
         toMenu();
         press(FIRE);
         waitState(51);
-        assertTrue(num("setY") < 0);    // the fade has run down
+        assertTrue(num("fadeHeight") < 0);    // the fade has run down
         assertTrue(drawn().contains("Level 1"));
         waitState(21);
         byte[] board = (byte[]) get("gameData");
@@ -98,9 +98,9 @@ public class GameTest extends GameHarness {
     public void rowsDescendOnTheTimerAndRowElevenFailsTheLevel() throws Exception {
         final byte[] board = play(0);
         board[0] = 1;
-        set("delayIntro", System.currentTimeMillis() - 31000);
+        set("rowTimerStart", System.currentTimeMillis() - 31000);
         waitFor("a row down", () -> board[9] == 1);
-        assertTrue(((boolean[]) get("scanLevel"))[0]);
+        assertTrue(((boolean[]) get("shiftedRow"))[0]);
         assertEquals(-1, board[8]);
         failOnTheTimer(board);
         assertTrue(drawn().containsAll(Arrays.asList("Level failed", "Restart", "Exit")));
@@ -123,7 +123,7 @@ public class GameTest extends GameHarness {
         press(FIRE);
         waitState(32);
         press(Canvas.KEY_NUM2);
-        waitFor("the quarter uncovered", () -> num("factor") == 2);
+        waitFor("the quarter uncovered", () -> num("revealStep") == 2);
         assertTrue(((boolean[]) get("unlocked"))[1]);
         press(FIRE);
         waitState(51);
@@ -190,7 +190,7 @@ public class GameTest extends GameHarness {
         press(RIGHT_SOFT);
         set("maxUnlocked", (byte) 2);
         press(FIRE);
-        assertNotNull(get("imgMenuBG"));
+        assertNotNull(get("imgSlide"));
         int[] expected = { 1, 0, 1 };
         int[] keys = { RIGHT, RIGHT, LEFT };
         for (int i = 0; i < 3; i++) {
@@ -199,7 +199,7 @@ public class GameTest extends GameHarness {
         }
         press(RIGHT_SOFT);
         assertEquals(0, num("state"));
-        assertNull(get("imgMenuBG"));
+        assertNull(get("imgSlide"));
     }
 
     @Test
@@ -211,7 +211,7 @@ public class GameTest extends GameHarness {
         press(RIGHT, RIGHT, FIRE);
         assertFalse(flag("soundOn"));
         hold();
-        set("delaySound", (byte) -1);
+        set("currentSound", (byte) -1);
         assertPlayed(3, -1);
         assertPlayed(4, 4);
         set("soundOn", true);
@@ -288,13 +288,13 @@ public class GameTest extends GameHarness {
     @Test
     public void pictureScreenTakesEachQuarterOnceAndEveryFourthLevelANewPicture() throws Exception {
         toPictureScreen(1);
-        set("factor", (byte) 0);
+        set("revealStep", (byte) 0);
         boolean[] quarters = (boolean[]) get("unlocked");
         Arrays.fill(quarters, false);
         quarters[0] = true;
         for (int key : new int[] { Canvas.KEY_NUM7, FIRE, Canvas.KEY_NUM1 }) {
             press(key);
-            assertEquals(0, num("factor"));
+            assertEquals(0, num("revealStep"));
         }
         toPictureScreen(3);
         Arrays.fill(quarters, true);
@@ -316,21 +316,21 @@ public class GameTest extends GameHarness {
 
     private static void failOnTheTimer(byte[] board) throws Exception {
         board[10 * 9 + 3] = 1;
-        set("delayIntro", System.currentTimeMillis() - 31000);
+        set("rowTimerStart", System.currentTimeMillis() - 31000);
         waitState(41);
     }
 
     private static void toPictureScreen(int level) throws Exception {
         hold();
         set("level", (byte) level);
-        set("factor", (byte) 2);
+        set("revealStep", (byte) 2);
         set("state", 32);
     }
 
     private static void assertPlayed(int sound, int playing) throws Exception {
         screen.playSFX((byte) sound, (byte) 1);
         waitFor("the sound request taken", () -> num("pendingSound") == -1);
-        assertEquals(playing, num("delaySound"));
+        assertEquals(playing, num("currentSound"));
     }
 
     private static void assertWrapped(int index) throws Exception {

@@ -20,8 +20,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public class BubbleScreen extends Canvas implements Runnable{
-	private static final byte[] width = new byte[]{ 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8};
-	private static final short[] dig_x = new short[]{ 0, 8, 16, 24, 32, 40, 48, 56, 64, 72, 80};
+	private static final byte[] digitWidth = new byte[]{ 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8};
+	private static final short[] digitX = new short[]{ 0, 8, 16, 24, 32, 40, 48, 56, 64, 72, 80};
 	
 	/** Number of filled rows at the start of each level **/
 	private static final byte[] levelRows = { 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 4, 4, 4, 5, 5, 6, 1, 2, 4, 6, 4, 6, 5, 6, 7, 6, 6, 6,
@@ -34,15 +34,15 @@ public class BubbleScreen extends Canvas implements Runnable{
 			200, 300, 250, 300, 150, 150, 200, 150, 150, 150, 150, 200, 70, 100, 100, 100, 100, 150, 200, 100, 180, 190,
 			250, 300, 250, 400, 300 };
 	
-	public Game g;
+	public Game game;
 	
 	private Font font12;
 	private int textHeight;
 	
 	private byte pendingSound;
 	private byte releaseSound;
-	private byte delaySFX;
-	private byte delaySound;
+	private byte pendingLoops;
+	private byte currentSound;
 	private Player[] player;
 	private Player sndMusic;
 	private int lastKey;
@@ -65,8 +65,8 @@ public class BubbleScreen extends Canvas implements Runnable{
 	private int frame;
 	private Image splash;
 	private Image img_tube, img_border, imgLiquidTop;
-	private byte splashCreated;
-	private long start;
+	private byte splashIndex;
+	private long splashStart;
 	private Image imgTitle;
 	private boolean redrawMenuBG;
 	
@@ -76,16 +76,16 @@ public class BubbleScreen extends Canvas implements Runnable{
 	private Image[] imgBall, imgBallExplodes;
 	private byte animStep;
 	private int animDelay;
-	private long delayIntro;
+	private long rowTimerStart;
 	private long totalPauseTime;
 	private long introStart;
-	private boolean[] scanLevel;
+	private boolean[] shiftedRow;
 	private Image imgBackground;
 	private boolean drawBackground;
 	private byte[] gameData;
 	private boolean[] visited;
-	private short[] makePopped;
-	private byte[] colorMap;
+	private short[] poppedCell;
+	private byte[] poppedColor;
 	private short bubblesPopped;
 	private byte[] attachState;
 	private byte[] fallColor;
@@ -125,27 +125,27 @@ public class BubbleScreen extends Canvas implements Runnable{
 	private int shift;
 	private Image imgDisc;
 	private boolean[] unlocked;
-	private byte nextBat;
+	private byte quartersUncovered;
 	private boolean drawDisc;
 	private short clearX, clearY, clearW;
 	private short discReveal;
 	private short clearH;
-	private byte factor;
-	private short setY;
+	private byte revealStep;
+	private short fadeHeight;
 	private Image bonusImage;
 	private byte maxUnlocked;
-	private Image imgMenuBG;
+	private Image imgSlide;
 	private byte slideIndex;
-	private boolean drawScroll;
+	private boolean drawSlide;
 	private int diskTotal;
 	private int lastKeyCode;
 	private Thread thread;
 
 	
-	public BubbleScreen(Game g) {
+	public BubbleScreen(Game game) {
 		setFullScreenMode(true);
 		
-		this.g = g;
+		this.game = game;
 		
 		font12  = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		
@@ -165,10 +165,10 @@ public class BubbleScreen extends Canvas implements Runnable{
 		frame = 0;
 		
 		gameData = new byte[135];
-		scanLevel = new boolean[15];
+		shiftedRow = new boolean[15];
 		visited = new boolean[135];
-		makePopped = new short[135];
-		colorMap = new byte[135];
+		poppedCell = new short[135];
+		poppedColor = new byte[135];
 		attachState = new byte[135];
 		fallColor = new byte[135];
 		fallX = new short[135];
@@ -176,7 +176,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 		unlocked = new boolean[4];
 		
 		for (short k = 0; k < 15; k++) {
-			scanLevel[k] = (k % 2 == 0) ? false : true;
+			shiftedRow[k] = (k % 2 == 0) ? false : true;
 		}
 		
 		loadImages();
@@ -188,10 +188,10 @@ public class BubbleScreen extends Canvas implements Runnable{
 		// Set initial values
 		releaseSound = -1;			// No pending stop request
 		pendingSound = -1;			// No pending sound request
-		delaySound = -1;			// No current sound playing
+		currentSound = -1;			// No current sound playing
 		state = 121;
 		lastState = 121;
-		splashCreated = 0;
+		splashIndex = 0;
 		
 		startThread();
 	}
@@ -268,8 +268,8 @@ public class BubbleScreen extends Canvas implements Runnable{
 			shadowText(text[6], 171 , 220 - textHeight - 4 , g.TOP | g.RIGHT, g);
 		} else if (state == 71) { // Fading to black
 			g.setColor(0x000000);	// black
-			g.fillRect(0, 0, 176, setY);
-			g.fillRect(0, 220-setY, 176, setY);
+			g.fillRect(0, 0, 176, fadeHeight);
+			g.fillRect(0, 220-fadeHeight, 176, fadeHeight);
 		} else if (state == 81) { // Fading from black
 			
 			if (nextState == 21) {	// Playing
@@ -283,18 +283,18 @@ public class BubbleScreen extends Canvas implements Runnable{
 			}
 			
 			g.setColor(0x000000);	// black
-			g.fillRect(0, 0, 176, setY);
-			g.fillRect(0, 220-setY, 176, setY);
+			g.fillRect(0, 0, 176, fadeHeight);
+			g.fillRect(0, 220-fadeHeight, 176, fadeHeight);
 		} else if (state == 111) { // Slide show of unlocked images
-			if (drawScroll) {
+			if (drawSlide) {
 				
-				drawScroll = false;				
+				drawSlide = false;				
 				
 				if (maxUnlocked >= 1){
 					g.setClip( 0, 0, 176, 220 );
 					g.setColor(0x000000);
 					g.fillRect(0, 0, 176, 220);
-					g.drawImage(imgMenuBG, 0, 0, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(imgSlide, 0, 0, Graphics.TOP | Graphics.LEFT);
 					
 					if (maxUnlocked > 1){
 						shadowText("<", 82 , 220 - textHeight - 4 , Graphics.TOP | Graphics.HCENTER, g);
@@ -376,7 +376,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 				x = 28 + j * 16; 				
 				y = 44 + i * 13;
 				/** Shifted rows are pushed right by half a bubble **/
-				if (scanLevel[i]) {
+				if (shiftedRow[i]) {
 					x = x + 8;
 				}
 				
@@ -391,17 +391,17 @@ public class BubbleScreen extends Canvas implements Runnable{
 		int xPos , yPos, cType;
 		for ( short pop = 0; pop < bubblesPopped; pop++  ) {
 			
-			int cell = makePopped[pop];
+			int cell = poppedCell[pop];
 			byte col = (byte)(cell % 9);
 			byte row = (byte)(cell / 9);
 			xPos = 28 +  col * 16 - 8;	
 			yPos = 44 +  row * 13 - 8;
 
-			if (scanLevel[row]) {
+			if (shiftedRow[row]) {
 				xPos = xPos + 8;
 			}
 			
-			cType = colorMap[pop];
+			cType = poppedColor[pop];
 			
 			g.setClip( xPos , yPos, 32, 32);
 			g.drawImage(imgBallExplodes[cType], xPos - 32 * animStep, yPos, Graphics.TOP | Graphics.LEFT);
@@ -478,17 +478,17 @@ public class BubbleScreen extends Canvas implements Runnable{
 			
 			if (scoreGain <= 9) {
 				// Sign glyph followed by one digit
-				xPos2 = (short)(14 - width[0]);
+				xPos2 = (short)(14 - digitWidth[0]);
 				e1 = -1;
 				dex = (byte)scoreGain;
 				drawDigit(e1, xPos2, borderY, g);
-				drawDigit(dex, (short)(xPos2 + width[0] + 1), borderY, g);
+				drawDigit(dex, (short)(xPos2 + digitWidth[0] + 1), borderY, g);
 			} else {
 				// Sign glyph followed by two digits
 				e1 = (byte)(scoreGain / 10);
 				byte e2 = (byte)(scoreGain % 10);
-				byte size1 = (byte)(width[0]);
-				byte size2 = (byte)(width[e1 + 1]);
+				byte size1 = (byte)(digitWidth[0]);
+				byte size2 = (byte)(digitWidth[e1 + 1]);
 				xPos2 = (short)(14 - (size2 / 2) - 1 - (size1 / 2));
 				if (xPos2 < 0) xPos2 = 1;	
 				drawDigit((byte)-1, xPos2, borderY, g);
@@ -586,7 +586,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 	}
 
 	private void drawDiscover(Graphics g) {
-		if ( factor == 0 ) {
+		if ( revealStep == 0 ) {
 			g.setClip(0, 0, 176, 192);
 			if( state == 81 ) {
 				g.drawImage(imgDisc, 0, 0, g.TOP | g.LEFT);
@@ -644,10 +644,10 @@ public class BubbleScreen extends Canvas implements Runnable{
 			
 			drawBottomText(text[15], g);
 			
-		} else if ( factor == 1 ) {
+		} else if ( revealStep == 1 ) {
 			g.setClip(clearX, clearY, clearW, discReveal);
 			g.drawImage(imgDisc, 0, 0, g.TOP | g.LEFT);
-		} else if ( factor == 2 ) {
+		} else if ( revealStep == 2 ) {
 			drawBottomText(text[14], g);
 		}
 	}
@@ -664,7 +664,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 	}
 	
 	/** Turn every bubble in the upper twelve rows into the grey bubble **/
-	private void zeroBubbles() {
+	private void greyOutBubbles() {
 		int rowStart = 0;	
 		int k;
 		for (int i = 0; i < 12; i++) {
@@ -771,7 +771,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 					byte bX;
 					byte bX2, bX3;
 					
-					if (scanLevel[bY]) { 	
+					if (shiftedRow[bY]) { 	
 						bX = (byte)((ballX - 28) / 16);
 						bX2 = (byte)(((ballX - 8) - 28 + 1) / 16);
 						bX3 = (byte)(((ballX - 8) - 28 + 16 - 1) / 16);
@@ -783,7 +783,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 					
 					byte bY2= (byte)(((ballY - 44)) / 13);	// 2nd check
 					byte bXMid;
-					if (scanLevel[bY2]) {
+					if (shiftedRow[bY2]) {
 						bXMid = (byte)((ballX - 28) / 16);
 					} else { 		
 						bXMid = (byte)(((ballX - 28) + 8) / 16);
@@ -792,7 +792,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 					byte bY3 = (byte)(((ballY + 4 - 44)) / 13); // 3rd check height is offset by 4
 					byte bX4, bX5;
 					
-					if (scanLevel[bY3]) {
+					if (shiftedRow[bY3]) {
 						bX4 = (byte)(((ballX + 4) - 8 - 28) / 16); 
 						bX5 = (byte)((((ballX - 4) - 8 - 28) + 16) / 16);
 					} else {
@@ -878,14 +878,14 @@ public class BubbleScreen extends Canvas implements Runnable{
 				}
 			} else if (bubblesPopped < 3) {	// Cannon ready to shoot
 				if( currentScore >= levelTargets[level] ) {
-					setLimit();
+					randomizeBubbles();
 					playSFX((byte)2, (byte)1);
 					state = 31;
 					return;
 				}
 				
-				if (System.currentTimeMillis() - delayIntro - totalPauseTime >= (levelTimes[level] * 1000)) {
-					shiftDownOneLevel();
+				if (System.currentTimeMillis() - rowTimerStart - totalPauseTime >= (levelTimes[level] * 1000)) {
+					shiftDownOneRow();
 					
 					/** Cannon overrun? **/
 					int bY, iter, k;	// iterator
@@ -897,7 +897,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 						
 						if (tmp != -1) {
 							/** Failed **/
-							zeroBubbles();	
+							greyOutBubbles();	
 							state = 41;
 							playSFX((byte)3, (byte)1);
 							keyPressed = false;
@@ -905,7 +905,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 						}
 					}
 					
-					delayIntro = System.currentTimeMillis();
+					rowTimerStart = System.currentTimeMillis();
 					totalPauseTime = 0;
 				}
 				canShoot = true;
@@ -917,19 +917,19 @@ public class BubbleScreen extends Canvas implements Runnable{
 			
 		} /** fading animation (screen fills with black) **/
 		else if (state == 71) {
-			setY += 20;
-			if (setY >= 110) {
-				if( setY < 130 ) {
-					setY = 110;
+			fadeHeight += 20;
+			if (fadeHeight >= 110) {
+				if( fadeHeight < 130 ) {
+					fadeHeight = 110;
 				} else {
 					state = 81;
 				}
 			}			
 		} /** fading animation (black clears away) **/
 		else if (state == 81) {	
-			setY -= 20;
+			fadeHeight -= 20;
 			drawBackground = true;
-			if (setY < 0) {
+			if (fadeHeight < 0) {
 				state = nextState;
 			}
 		} 
@@ -960,7 +960,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 				
 				if (lastKey == -7) {
 					/** Exit page **/
-					imgMenuBG = null;
+					imgSlide = null;
 					System.gc();
 					state = 0;
 					redrawMenu = true;
@@ -981,8 +981,8 @@ public class BubbleScreen extends Canvas implements Runnable{
 					
 					// Load the selected image
 					try {
-						imgMenuBG = Image.createImage("/" + slideIndex + ".jpg");
-						drawScroll = true;
+						imgSlide = Image.createImage("/" + slideIndex + ".jpg");
+						drawSlide = true;
 					} catch ( Exception e ) {
 						System.out.println("slide image exception");
 						e.printStackTrace();
@@ -1007,20 +1007,20 @@ public class BubbleScreen extends Canvas implements Runnable{
 		//////////////////////////////////////////////////////////////////////
 		else if (state == 121) {
 			// Check if the next splash screen is due
-			if (splashCreated == -1 || (System.currentTimeMillis() - start) >= 3000) {
+			if (splashIndex == -1 || (System.currentTimeMillis() - splashStart) >= 3000) {
 				
 				while (true) {
 					// Load next splash screen
-					splashCreated++;
-					start = System.currentTimeMillis();
+					splashIndex++;
+					splashStart = System.currentTimeMillis();
 					
 					try {
-						splash = Image.createImage("/l" + splashCreated + ".png");
+						splash = Image.createImage("/l" + splashIndex + ".png");
 						return;
 					} catch (Exception e) {
 						
 						// Couldn't load next splash screen
-						if (splashCreated == 3) {
+						if (splashIndex == 3) {
 							
 							// All splash screens done - remove object
 							splash = null;
@@ -1043,7 +1043,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 		// Level complete
 		//////////////////////////////////////////////////////////////////////
 		else if( state == 31 ) {
-			setLimit();
+			randomizeBubbles();
 			if (keyPressed) { 
 				keyPressed = false;
 				
@@ -1060,7 +1060,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 		// The image unlock screen (one quarter of the image per level)
 		///////////////////////////////////////////////////////////////////////////////
 		else if( state == 32 ) {
-			if( factor == 0 ) {
+			if( revealStep == 0 ) {
 				// Waiting for a quarter to be chosen
 				if (keyPressed) { 
 					keyPressed = false;
@@ -1105,11 +1105,11 @@ public class BubbleScreen extends Canvas implements Runnable{
 					
 					if ( next != -1 && !unlocked[next] ) {
 						unlocked[next] = true;
-						nextBat++;
-						factor = 1;
+						quartersUncovered++;
+						revealStep = 1;
 					}						
 				}
-			} else if ( factor == 1 ) {
+			} else if ( revealStep == 1 ) {
 				// Reveal the chosen quarter
 				discReveal = (short)(discReveal + 4);
 				
@@ -1117,10 +1117,10 @@ public class BubbleScreen extends Canvas implements Runnable{
 					if (discReveal < clearH + 4) {
 						discReveal = clearH;
 					} else {
-						factor = 2;
+						revealStep = 2;
 					}
 				}
-			} else if ( factor == 2 && keyPressed ) {
+			} else if ( revealStep == 2 && keyPressed ) {
 				keyPressed = false;
 				
 				// Fade to game
@@ -1212,7 +1212,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 				gameData[row * 9 + col] = -1;
 				
 				/** Failed - Game over **/
-				zeroBubbles();
+				greyOutBubbles();
 				state = 41;
 				playSFX((byte)3, (byte)1);
 				keyPressed = false;
@@ -1229,7 +1229,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 			}
 			
 			currentScore += scoreGain;	// How many points scored
-			setExtraStuff();
+			updateScoreBar();
 		}
 
 		nextBall();
@@ -1253,13 +1253,13 @@ public class BubbleScreen extends Canvas implements Runnable{
 		}
 
 		/** Check all surrounding bubbles **/
-		organizeBubbles(row, col);
+		findGroup(row, col);
 
 		 /** More than 2 bubbles of the same colour stuck together? **/
 		if (bubblesPopped >= 3) {
 			int k;
 			for (byte pop = 0; pop < bubblesPopped; pop++) {
-				k = makePopped[pop];
+				k = poppedCell[pop];
 				gameData[k] = -1;
 			}
 			
@@ -1273,7 +1273,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 			
 			extrasPopped = 0;
 			for (byte pop = 0; pop < bubblesPopped; pop++) {
-				fallingBullshit(makePopped[pop]);
+				dropLooseNeighbours(poppedCell[pop]);
 			}
 			
 			animDelay = 0;
@@ -1284,7 +1284,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 	}
 	
 	/** Check the neighbours of a popped bubble for balls that lost their hold **/
-	private void fallingBullshit(short data) {
+	private void dropLooseNeighbours(short data) {
 		byte row = (byte)(data / 9);
 		byte col = (byte)(data % 9);
 		
@@ -1295,7 +1295,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 			if (gameData[index] != -1 && attachState[index] == 0) {
 				detachBubble(index);
 			}
-			if (scanLevel[row]) {
+			if (shiftedRow[row]) {
 				index = (short)((row - 1) * 9 + col + 1);
 				if (col != 8 && gameData[index] != -1 && attachState[index] == 0) {
 					detachBubble(index);
@@ -1314,7 +1314,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 				detachBubble(index);
 			}
 			
-			if (scanLevel[row]) {
+			if (shiftedRow[row]) {
 				index = (short)((row + 1) * 9 + col + 1);
 				if (col != 8 && gameData[index] != -1 && attachState[index] == 0) {
 					detachBubble(index);
@@ -1343,30 +1343,30 @@ public class BubbleScreen extends Canvas implements Runnable{
 	 * @param row the row to start at
 	 * @param col the column to start at
 	 */
-	private void organizeBubbles(byte row, byte col) {
+	private void findGroup(byte row, byte col) {
 		short look = (short)(row * 9 + col);
 		
 		if (visited[look]) return;	// Visited already
 		
 		visited[look] = true;
-		colorMap[bubblesPopped] = gameData[look];
-		makePopped[bubblesPopped] = look;
+		poppedColor[bubblesPopped] = gameData[look];
+		poppedCell[bubblesPopped] = look;
 		bubblesPopped++;
 		
 		if (row != 0) {
 			if (gameData[(row - 1) * 9 + col] == currentColor) {
-				organizeBubbles((byte)(row - 1), col);
+				findGroup((byte)(row - 1), col);
 			}
-			if (scanLevel[row]) {
+			if (shiftedRow[row]) {
 				if (col != 8) {
 					if (gameData[(row - 1) * 9 + col + 1] == currentColor) {
-						organizeBubbles((byte)(row - 1), (byte)(col + 1));
+						findGroup((byte)(row - 1), (byte)(col + 1));
 					}
 				}
 			} else {
 				if (col != 0) {
 					if (gameData[(row - 1) * 9 + col - 1] == currentColor) {
-						organizeBubbles((byte)(row - 1), (byte)(col - 1));
+						findGroup((byte)(row - 1), (byte)(col - 1));
 					}
 				}
 			}
@@ -1374,18 +1374,18 @@ public class BubbleScreen extends Canvas implements Runnable{
 		
 		if (row != 14) {
 			if (gameData[(row + 1) * 9 + col] == currentColor) {
-				organizeBubbles((byte)(row + 1), col);
+				findGroup((byte)(row + 1), col);
 			}
-			if (scanLevel[row]) {
+			if (shiftedRow[row]) {
 				if (col != 8) {
 					if (gameData[(row + 1) * 9 + col + 1] == currentColor) {
-						organizeBubbles((byte)(row + 1), (byte)(col + 1));
+						findGroup((byte)(row + 1), (byte)(col + 1));
 					}
 				}
 			} else {
 				if (col != 0) {
 					if (gameData[(row + 1) * 9 + col - 1] == currentColor) {
-						organizeBubbles((byte)(row + 1), (byte)(col - 1));
+						findGroup((byte)(row + 1), (byte)(col - 1));
 					}
 				}
 			}
@@ -1393,13 +1393,13 @@ public class BubbleScreen extends Canvas implements Runnable{
 		
 		if (col != 0) {
 			if (gameData[row * 9 + col - 1] == currentColor) {
-				organizeBubbles(row, (byte)(col - 1));
+				findGroup(row, (byte)(col - 1));
 			}
 		}
 		
 		if (col != 8) {
 			if (gameData[row * 9 + col + 1] == currentColor) {
-				organizeBubbles(row, (byte)(col + 1));
+				findGroup(row, (byte)(col + 1));
 			}
 		}
 	}
@@ -1430,7 +1430,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 			}
 		}
 		
-		if (scanLevel[row]) {
+		if (shiftedRow[row]) {
 			check = (short)((row - 1) * 9 + col + 1);
 			if (col != 8 && gameData[check] != -1) {
 				if (attachState[check] == 0) {
@@ -1466,7 +1466,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 				}
 			}
 			
-			if (scanLevel[row]) {
+			if (shiftedRow[row]) {
 				check = (short)((row + 1) * 9 + col + 1);
 				if (col != 8 && gameData[check] != -1) {
 					if (attachState[check] == 0) {
@@ -1524,7 +1524,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 		fallColor[extrasPopped] = gameData[data];
 		fallX[extrasPopped] = (short)(28 + (col * 16));
 		
-		if (scanLevel[row]) {
+		if (shiftedRow[row]) {
 			fallX[extrasPopped] = (short)(fallX[extrasPopped] + 8);
 		}
 		fallY[extrasPopped] = (short)(44 + (row * 13));
@@ -1545,19 +1545,19 @@ public class BubbleScreen extends Canvas implements Runnable{
 			return false;
 		}
 		visited[row * 9 + col] = true;
-		int side = scanLevel[row] ? col + 1 : col - 1;	// column of the diagonal neighbours
+		int side = shiftedRow[row] ? col + 1 : col - 1;	// column of the diagonal neighbours
 		return row == 0 || reachesCeiling(row - 1, col) || reachesCeiling(row - 1, side)
 				|| reachesCeiling(row + 1, col) || reachesCeiling(row + 1, side)
 				|| reachesCeiling(row, col - 1) || reachesCeiling(row, col + 1);
 	}
 	
 	/** Move all rows of balls down one bubble **/
-	private void shiftDownOneLevel() {
+	private void shiftDownOneRow() {
 		System.arraycopy(gameData, 0, gameData, 9, 108);
 	
 		int newBalls = 0;
 		
-		if (scanLevel[0]) {		
+		if (shiftedRow[0]) {		
 			newBalls = 9;
 		} else {		
 			newBalls = 8;
@@ -1570,14 +1570,14 @@ public class BubbleScreen extends Canvas implements Runnable{
 		
 		/** switch row between odd and even **/
 		for (byte i = 0; i < 15; i++) {
-			scanLevel[i] = !scanLevel[i];
+			shiftedRow[i] = !shiftedRow[i];
 		}
 	}
 	
 	/**
 	 * Update the score bar after points were scored
 	 */
-	private void setExtraStuff() {
+	private void updateScoreBar() {
 		int totalSize = levelTargets[level];	// score needed for this level
 		barTarget = (short)((177) - (currentScore * 124 / totalSize));
 		
@@ -1671,10 +1671,10 @@ public class BubbleScreen extends Canvas implements Runnable{
 				startLevel();	// Set up the new game
 				
 				// Build the pause menu and fade in new scene
-				buildSubMenu();
+				buildPauseMenu();
 				
 				// Fade to level intro
-				setY = 0;
+				fadeHeight = 0;
 				state = 71;
 				nextState = 51;
 			break;
@@ -1685,7 +1685,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 				startLevel();
 				
 				// Build the pause menu and fade in new scene
-				buildSubMenu();
+				buildPauseMenu();
 				
 				// Fade to level intro
 				state = 71;
@@ -1739,7 +1739,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 				// Load first image (0.jpg)
 				if (maxUnlocked >= 1) {
 					try {
-						imgMenuBG = Image.createImage("/0.jpg");
+						imgSlide = Image.createImage("/0.jpg");
 						slideIndex = 0;
 					} catch ( Exception e ) { 
 						System.out.println("TEXT SLIDE SHOW exc");
@@ -1748,7 +1748,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 				}
 				
 				state = 111;
-				drawScroll = true;
+				drawSlide = true;
 			break;
 			
 			case 21:	// main menu
@@ -1790,7 +1790,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 	/**
 	 * Build the pause menu
 	 */
-	private void buildSubMenu() {	
+	private void buildPauseMenu() {	
 		menuItems = new byte[5];			
 		
 		menuItems[0] = 10;					// continue
@@ -1929,7 +1929,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 			}
 		}
 		
-		factor = 0;
+		revealStep = 0;
 		discReveal = 0;
 		shift = 0;
 		
@@ -1952,7 +1952,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 		int rowStart = 0, k;
 		for (short row = 0; row < filledRows; row++) {
 			for (short col = 0; col < 9; col++) {
-				if (scanLevel[row] && col == 8) {
+				if (shiftedRow[row] && col == 8) {
 					gameData[rowStart + col] = -1;
 				} else {
 					gameData[rowStart + col] = randomColor();
@@ -1976,7 +1976,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 		canShoot = true;
 		drawBackground = true;
 		totalPauseTime = 0;
-		delayIntro = System.currentTimeMillis();	// to check for cannon overrun every specific amount of time
+		rowTimerStart = System.currentTimeMillis();	// to check for cannon overrun every specific amount of time
 		introStart = 0;
 	}
 	
@@ -2258,25 +2258,25 @@ public class BubbleScreen extends Canvas implements Runnable{
 		// Clear all of our members that hold down on memory
 		gameData = null;
 
-		scanLevel = null;
+		shiftedRow = null;
 
 		visited = null;
-		makePopped = null;
-		colorMap = null;
+		poppedCell = null;
+		poppedColor = null;
 
 		attachState = null;
 		fallColor = null;
 		fallX = null;
 		fallY = null;
 		unlocked = null;
-		scanLevel = null;
+		shiftedRow = null;
 		img_tube = null;
 		img_border = null;
 		imgLiquidTop = null;
 		imgTitle = null;
 		imgBackground = null;
 		imgDisc = null;
-		imgMenuBG = null;
+		imgSlide = null;
 		bonusImage = null;
 		imgDigits = null;
 		cannonImage = null;
@@ -2301,7 +2301,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 		// Run through the garbage collector
 		System.gc();
 		
-		g.showEndAd();
+		game.showEndAd();
 	}
 	
 	private void setKey(int kcode) {
@@ -2381,7 +2381,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 	 */
 	protected void showNotify() {
 		redrawMenuBG = true;
-		drawScroll = true;
+		drawSlide = true;
 		redrawMenu = true;
 		drawDisc = true;
 		drawBackground = true;
@@ -2398,7 +2398,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 	protected void hideNotify() {	
 		keyPressed = false;
 		redrawMenuBG = true;
-		drawScroll = true;
+		drawSlide = true;
 		redrawMenu = true;
 		drawDisc = true;
 		drawBackground = true;
@@ -2420,7 +2420,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 	/**
 	 * Give every bubble in the upper twelve rows a random colour
 	 */
-	private void setLimit() {
+	private void randomizeBubbles() {
 		int rowStart = 0;	
 		int k;
 		for (int i = 0; i < 12; i++) {
@@ -2492,14 +2492,14 @@ public class BubbleScreen extends Canvas implements Runnable{
 	public void playSFX(byte effect, byte loops) {
 		System.out.println("1");
 		pendingSound = effect;
-		delaySFX = loops;
+		pendingLoops = loops;
 	}
 	
 	/** Play the requested sound **/
 	public void playSFX() {
 		
 		byte effect = pendingSound;
-		byte loops = delaySFX;
+		byte loops = pendingLoops;
 		if (player == null) {
 			return;
 		}
@@ -2524,7 +2524,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 		}
 		
 		// Set current
-		delaySound = (byte)(effect);
+		currentSound = (byte)(effect);
 	}
 	
 	/** Stop audio player immediately **/
@@ -2534,12 +2534,12 @@ public class BubbleScreen extends Canvas implements Runnable{
 			return;
 		}
 		
-		if (delaySound == -1) {
+		if (currentSound == -1) {
 			return;
 		}
 		
 		try {
-			int index = delaySound;
+			int index = currentSound;
 			player[index].stop();
 			player[index].deallocate();
 		} catch (Exception e) { 
@@ -2554,8 +2554,8 @@ public class BubbleScreen extends Canvas implements Runnable{
 	 * @param g
 	 */
 	private void drawDigit(byte digit, short x, short y, Graphics g) {
-		g.setClip( x, y, width[digit + 1], 10);
-		g.drawImage(imgDigits, x - dig_x[digit + 1], y, Graphics.TOP | Graphics.LEFT);
+		g.setClip( x, y, digitWidth[digit + 1], 10);
+		g.drawImage(imgDigits, x - digitX[digit + 1], y, Graphics.TOP | Graphics.LEFT);
 		g.setClip( 0, 0, 176, 220 );
 	}
 	
