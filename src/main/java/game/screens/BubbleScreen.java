@@ -176,7 +176,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 		unlocked = new boolean[4];
 		
 		for (short k = 0; k < 15; k++) {
-			shiftedRow[k] = (k % 2 == 0) ? false : true;
+			shiftedRow[k] = k % 2 != 0;
 		}
 		
 		loadImages();
@@ -234,7 +234,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 				releaseSound = -1;
 			}
 			
-			idleTime = (int)(System.currentTimeMillis() - start);	// time elapsed since last frame
+			idleTime = System.currentTimeMillis() - start;	// time elapsed since last frame
 			
 			if (idleTime < interval)	{	// thread sleep time control
 				try {
@@ -261,8 +261,6 @@ public class BubbleScreen extends Canvas implements Runnable{
 			drawBackground = true; // draw background first time to cover cannon
 			drawTube(g);
 			drawText(text[7], g);
-			int wTemp = font12.stringWidth(text[11]);
-			wTemp = font12.stringWidth(text[6]);
 			shadowText(text[11], 5 , 220 - textHeight - 4 , g.TOP | g.LEFT, g);
 			g.setColor(0x000000);	// black
 			shadowText(text[6], 171 , 220 - textHeight - 4 , g.TOP | g.RIGHT, g);
@@ -436,8 +434,6 @@ public class BubbleScreen extends Canvas implements Runnable{
 		g.setColor(0x000000); // black
 		g.fillRect(8, 53, 12, 124); 
 		
-		int oldY = barTarget;
-		
 		if ((System.currentTimeMillis() - timer) <= 750) {
 			g.setColor(0x00FF00);	// Green
 			g.fillRect(8, barTarget + 8, 12, barGrowth - 8);
@@ -458,7 +454,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 		g.drawImage(imgLiquidTop, 8 - animFrame * 12, barSize, Graphics.TOP | Graphics.LEFT);
 		g.setClip( 0, 0, 176, 220 );
 		
-		if (frame % 3 == 00) {
+		if (frame % 3 == 0) {
 			animFrame = (animFrame + 1) % 5;
 		}
 		
@@ -487,8 +483,8 @@ public class BubbleScreen extends Canvas implements Runnable{
 				// Sign glyph followed by two digits
 				e1 = (byte)(scoreGain / 10);
 				byte e2 = (byte)(scoreGain % 10);
-				byte size1 = (byte)(digitWidth[0]);
-				byte size2 = (byte)(digitWidth[e1 + 1]);
+				byte size1 = digitWidth[0];
+				byte size2 = digitWidth[e1 + 1];
 				xPos2 = (short)(14 - (size2 / 2) - 1 - (size1 / 2));
 				if (xPos2 < 0) xPos2 = 1;	
 				drawDigit((byte)-1, xPos2, borderY, g);
@@ -670,9 +666,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 		for (int i = 0; i < 12; i++) {
 			for (int j = 0; j < 9; j++) {
 				k = rowStart + j;
-				int tmp = gameData[k];
-				
-				if (tmp == -1) {
+				if (gameData[k] == -1) {
 					continue;
 				}
 			
@@ -893,9 +887,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 					
 					for (iter = 0; iter < 9; iter++) {
 						k = bY + iter;
-						int tmp = gameData[k];
-						
-						if (tmp != -1) {
+						if (gameData[k] != -1) {
 							/** Failed **/
 							greyOutBubbles();	
 							state = 41;
@@ -1834,7 +1826,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 			
 			int lineWidth = font12.stringWidth(line);
 			
-			boolean fits = (lineWidth <= 140) ? true : false;
+			boolean fits = lineWidth <= 140;
 			
 			if (fits && input.charAt(space + 1) == '#')	{	// next word is new line character
 				wrappedLines[lineCount++] = line;
@@ -1949,7 +1941,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 		int filledRows = levelRows[level];
 		
 		/** Random rows of balls, the last column of shifted rows stays empty **/
-		int rowStart = 0, k;
+		int rowStart = 0;
 		for (short row = 0; row < filledRows; row++) {
 			for (short col = 0; col < 9; col++) {
 				if (shiftedRow[row] && col == 8) {
@@ -2001,26 +1993,25 @@ public class BubbleScreen extends Canvas implements Runnable{
 			// Check for previous settings
 			int numRecs = rec.getNumRecords();
 			int nextID = rec.getNextRecordID();
-			int fixed = nextID;
 			
 			if (numRecs == 5) {
-				recData1 = rec.getRecord(fixed - 5);
-				soundOn = ((recData1[0] == 1) ? true : false);
+				recData1 = rec.getRecord(nextID - 5);
+				soundOn = recData1[0] == 1;
 				
-				recData1 = rec.getRecord(fixed - 4);
-				musicOn = ((recData1[0] == 1) ? true : false);
+				recData1 = rec.getRecord(nextID - 4);
+				musicOn = recData1[0] == 1;
 				
 				// Get the level the player was on
-				recData1 = rec.getRecord(fixed - 3);
-				level = ((byte)recData1[0]);
+				recData1 = rec.getRecord(nextID - 3);
+				level = recData1[0];
 				
-				recData1 = rec.getRecord(fixed - 2);
-				maxUnlocked = ((byte)recData1[0]);
+				recData1 = rec.getRecord(nextID - 2);
+				maxUnlocked = recData1[0];
 				
-				recData1 = rec.getRecord(fixed - 1);
+				recData1 = rec.getRecord(nextID - 1);
 				
 				for (byte quarter = 0; quarter < 4; quarter++) {
-					unlocked[quarter] = ((recData1[quarter] == 1) ? true : false);
+					unlocked[quarter] = recData1[quarter] == 1;
 				}
 			} else {
 				// First run or records missing
@@ -2034,13 +2025,13 @@ public class BubbleScreen extends Canvas implements Runnable{
 				}
 				
 				// Convert values
-				recData1[0] = (byte)(1);
-				recData2[0] = (byte)(1);
-				recData3[0] = (byte)(0);
-				recData4[0] = (byte)(0);
+				recData1[0] = 1;
+				recData2[0] = 1;
+				recData3[0] = 0;
+				recData4[0] = 0;
 				
 				for (byte quarter = 0; quarter < 4; quarter++) {
-					recData5[quarter] = (byte)(0);
+					recData5[quarter] = 0;
 				}
 			
 				// Remove any old records
@@ -2082,8 +2073,8 @@ public class BubbleScreen extends Canvas implements Runnable{
 		// Change values to save
 		recData1[0] = (soundOn) ? (byte)(1) : (byte)(0);
 		recData2[0] = (musicOn) ? (byte)(1) : (byte)(0);
-		recData3[0] = (byte)(level);
-		recData4[0] = (byte)(maxUnlocked);
+		recData3[0] = level;
+		recData4[0] = maxUnlocked;
 		
 		for (byte quarter = 0; quarter < 4; quarter++) {
 			recData5[quarter] = (unlocked[quarter]) ? (byte)(1) : (byte)(0);
@@ -2145,7 +2136,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 			// Create stream used to read the text file
 			InputStream is = getClass().getResourceAsStream("/t.txt");
 			
-			String s = "";
+			String s;
 			
 			// Skip the first line
 			s = readLine(is);
@@ -2160,7 +2151,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 			
 			// Use the font height if none is given
 			if (textHeight == 0) {
-				textHeight = (byte)(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight());
+				textHeight = font12.getHeight();
 			}
 			
 			// Parse each line after
@@ -2243,8 +2234,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 			System.arraycopy(b, 0, nb, 2, b.length);
 			ByteArrayInputStream bin = new ByteArrayInputStream(nb);
 			DataInputStream in = new DataInputStream(bin);
-			String result = in.readUTF();
-			return result;
+			return in.readUTF();
 		} catch (Exception ex) {
 			System.out.println("Bad UTF8 string ");
 			ex.printStackTrace();
@@ -2426,9 +2416,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 		for (int i = 0; i < 12; i++) {
 			for (int j = 0; j < 9; j++) {
 				k = rowStart + j;
-				int tmp = gameData[k];
-				
-				if (tmp == -1) {
+				if (gameData[k] == -1) {
 					continue;
 				}
 			
@@ -2442,8 +2430,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 	 * Load all sound clips
 	 */
 	private void loadSounds() {
-		String mimeType;
-		mimeType = "audio/midi";
+		String mimeType = "audio/midi";
 		
 		// Initiate the player
 		player = new Player[8];
@@ -2524,7 +2511,7 @@ public class BubbleScreen extends Canvas implements Runnable{
 		}
 		
 		// Set current
-		currentSound = (byte)(effect);
+		currentSound = effect;
 	}
 	
 	/** Stop audio player immediately **/
