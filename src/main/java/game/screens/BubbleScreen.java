@@ -470,15 +470,15 @@ public class BubbleScreen extends Canvas implements Runnable{
 			}
 			
 			short xPos2;
-			byte e1, dex;
+			byte e1, digit;
 			
 			if (scoreGain <= 9) {
 				// Sign glyph followed by one digit
 				xPos2 = (short)(14 - digitWidth[0]);
 				e1 = -1;
-				dex = (byte)scoreGain;
+				digit = (byte)scoreGain;
 				drawDigit(e1, xPos2, borderY, g);
-				drawDigit(dex, (short)(xPos2 + digitWidth[0] + 1), borderY, g);
+				drawDigit(digit, (short)(xPos2 + digitWidth[0] + 1), borderY, g);
 			} else {
 				// Sign glyph followed by two digits
 				e1 = (byte)(scoreGain / 10);
